@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
 
+import tw.com.ralvotra.utility.FileUtility;
+
 /**
  * Launcher screen: lists the course's units, and downloads, cancels or deletes a unit's video
  * from its row's button.
@@ -52,7 +54,7 @@ public class PurchaseActivity extends ListActivity implements PurchaseListAdapte
         String subString = aPurchaseItem.mProductID.substring(aPurchaseItem.mProductID.lastIndexOf(".") + 1);
         File file = new File(StorageHelper.getAppStoragePath(this) + subString + ".mp4");
         Download download = mMapOfDownloads.remove(aPurchaseItem.mProductID);
-        if (file.exists()) {
+        if (FileUtility.isFileExist(file.getPath())) {
             file.delete();
         } else if (download != null) {
             download.cancel();
