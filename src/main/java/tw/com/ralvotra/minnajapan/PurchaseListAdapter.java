@@ -111,9 +111,7 @@ public class PurchaseListAdapter extends BaseAdapter {
             return null;
         }
 
-        String strUnitName = productID.substring(productID.lastIndexOf('.')+1);
-
-        return strUnitName;
+        return productID.substring(productID.lastIndexOf('.')+1);
     }
 
     private final Context mContext;
@@ -254,8 +252,7 @@ public class PurchaseListAdapter extends BaseAdapter {
         ArrayList<String> arrayOfResults = new ArrayList<String>();
         // Starts at 1 to leave out the all-units product at index 0.
         for (int i = 1; i < mArrayOfProductIDs.size(); i++) {
-            String productID = mArrayOfProductIDs.get(i);
-            arrayOfResults.add(productID);
+            arrayOfResults.add(mArrayOfProductIDs.get(i));
         }
 
         return arrayOfResults;
@@ -287,10 +284,10 @@ public class PurchaseListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         final View rootView = inflater.inflate(R.layout.layout_purchase_cell, parent, false);
-        TextView textViewItemName = (TextView) rootView.findViewById(R.id.textview_item_name);
+        TextView textViewItemName = rootView.findViewById(R.id.textview_item_name);
         textViewItemName.setText(mArrayOfProductNames.get(position));
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_downloading);
-        final Button btnPrice = (Button) rootView.findViewById(R.id.button_price);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress_downloading);
+        final Button btnPrice = rootView.findViewById(R.id.button_price);
 
         PurchaseItem item = this.getItem(position);
         if (item != null) {
@@ -313,8 +310,7 @@ public class PurchaseListAdapter extends BaseAdapter {
                     // The file name is the last ID segment plus ".mp4", so PRODUCT_UNIT1 maps to
                     // "4719180194237.mp4" under the app storage path. If that file exists, the
                     // unit counts as downloaded and the button offers delete.
-                    String subString = item.mProductID.substring(item.mProductID.lastIndexOf(".") + 1);
-                    String fileName = subString + ".mp4";
+                    String fileName = item.mProductID.substring(item.mProductID.lastIndexOf(".") + 1) + ".mp4";
                     String purchasePath = StorageHelper.getAppStoragePath(mContext) + fileName;
                     if (FileUtility.isFileExist(purchasePath)) {
                         btnPrice.setText(mContext.getResources().getString(R.string.delete));
