@@ -130,7 +130,7 @@ public class PurchaseListAdapter extends BaseAdapter {
      */
     private HashMap<String, View> mMapOfViews = new HashMap<String, View>();
 
-    private PurchaseButtonPressedListener mPurchasedButtonPressedListener;
+    private PurchaseButtonPressedListener mPurchaseButtonPressedListener;
 
     /**
      * Callbacks raised from the cell button. onRenewButtonCellView returns true when the product's
@@ -197,7 +197,7 @@ public class PurchaseListAdapter extends BaseAdapter {
         mArrayOfiOSProductIDs.add("tw.com.mebook.MinnaJapanM.4719180190970");
         mArrayOfiOSProductIDs.add("tw.com.mebook.MinnaJapanM.4719180190987");
 
-        mPurchasedButtonPressedListener = aListener;
+        mPurchaseButtonPressedListener = aListener;
     }
 
     /**
@@ -295,8 +295,8 @@ public class PurchaseListAdapter extends BaseAdapter {
             // Only a product that already had a cell is renewed, and the listener sees the new
             // view before the map entry is overwritten.
             if (mMapOfViews.containsKey(item.mProductID)) {
-                if (null != mPurchasedButtonPressedListener) {
-                    bNewCellViewIsDownloading = mPurchasedButtonPressedListener.onRenewButtonCellView(item, rootView);
+                if (null != mPurchaseButtonPressedListener) {
+                    bNewCellViewIsDownloading = mPurchaseButtonPressedListener.onRenewButtonCellView(item, rootView);
                 }
             }
             mMapOfViews.put(item.mProductID, rootView);
@@ -345,15 +345,15 @@ public class PurchaseListAdapter extends BaseAdapter {
                 PurchaseItem item = (PurchaseItem) btnPrice.getTag();
                 if (item != null) {
                     if (true) {
-                        if (mPurchasedButtonPressedListener != null)
-                            mPurchasedButtonPressedListener.onDownloadOrDeleteButtonPressed(item, rootView);
+                        if (mPurchaseButtonPressedListener != null)
+                            mPurchaseButtonPressedListener.onDownloadOrDeleteButtonPressed(item, rootView);
                     } else {
-                        if (mPurchasedButtonPressedListener != null)
-                            mPurchasedButtonPressedListener.onPurchaseButtonPressed(item);
+                        if (mPurchaseButtonPressedListener != null)
+                            mPurchaseButtonPressedListener.onPurchaseButtonPressed(item);
                     }
                 } else {
-                    if (mPurchasedButtonPressedListener != null)
-                        mPurchasedButtonPressedListener.onUnpricedButtonPressed();
+                    if (mPurchaseButtonPressedListener != null)
+                        mPurchaseButtonPressedListener.onUnpricedButtonPressed();
                 }
             }
         });
