@@ -51,8 +51,8 @@ public class PurchaseActivity extends ListActivity implements PurchaseListAdapte
     @Override
     public void onDownloadOrDeleteButtonPressed(final PurchaseItem aPurchaseItem, View clickedView) {
         // Same file name as getView: the text after the last dot of the ID plus ".mp4".
-        String subString = aPurchaseItem.mProductID.substring(aPurchaseItem.mProductID.lastIndexOf(".") + 1);
-        File file = new File(StorageHelper.getAppStoragePath(this) + subString + ".mp4");
+        String fileName = aPurchaseItem.mProductID.substring(aPurchaseItem.mProductID.lastIndexOf(".") + 1) + ".mp4";
+        File file = new File(StorageHelper.getAppStoragePath(this) + fileName);
         Download download = mMapOfDownloads.remove(aPurchaseItem.mProductID);
         if (FileUtility.isFileExist(file.getPath())) {
             file.delete();
