@@ -3,7 +3,6 @@ package tw.com.ralvotra.minnajapan;
 import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
@@ -62,9 +61,6 @@ public class PurchaseActivity extends ListActivity implements PurchaseListAdapte
             download = new Download(aPurchaseItem.mProductID, file);
             mMapOfDownloads.put(aPurchaseItem.mProductID, download);
             download.start();
-            clickedView.findViewById(R.id.progress_downloading).setVisibility(View.VISIBLE);
-            ((Button) clickedView.findViewById(R.id.button_price)).setText(R.string.cancel_download);
-            return;
         }
         mAdapter.notifyDataSetChanged();
     }
